@@ -20,6 +20,7 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 import org.apache.cordova.CallbackContext;
@@ -63,6 +64,23 @@ public class GalleNixPlugin extends CordovaPlugin{
     // Holds request codes and corresponding permission check results
     private HashMap<String, CallbackContext> callbackContexts = new HashMap<String, CallbackContext>();
     private HashMap<String, JSONObject> permissionStatuses = new HashMap<>();
+    // Android's runtime permissions both ways: short name to android.permission.* name and back
+    private static final Map<String, String> PermissionMap = new HashMap<>();
+    static {
+        String[] names = {"READ_CALENDAR", "WRITE_CALENDAR", "CAMERA", "READ_CONTACTS", "WRITE_CONTACTS",
+                "GET_ACCOUNTS", "ACCESS_FINE_LOCATION", "ACCESS_COARSE_LOCATION", "ACCESS_BACKGROUND_LOCATION",
+                "ACCESS_MEDIA_LOCATION", "RECORD_AUDIO", "READ_PHONE_STATE", "READ_PHONE_NUMBERS", "CALL_PHONE",
+                "ANSWER_PHONE_CALLS", "USE_SIP", "READ_CALL_LOG", "WRITE_CALL_LOG", "PROCESS_OUTGOING_CALLS",
+                "BODY_SENSORS", "BODY_SENSORS_BACKGROUND", "ACTIVITY_RECOGNITION", "SEND_SMS", "RECEIVE_SMS",
+                "READ_SMS", "RECEIVE_WAP_PUSH", "RECEIVE_MMS", "READ_EXTERNAL_STORAGE", "WRITE_EXTERNAL_STORAGE",
+                "READ_MEDIA_IMAGES", "READ_MEDIA_VIDEO", "READ_MEDIA_AUDIO", "READ_MEDIA_VISUAL_USER_SELECTED",
+                "BLUETOOTH_SCAN", "BLUETOOTH_CONNECT", "BLUETOOTH_ADVERTISE", "NEARBY_WIFI_DEVICES",
+                "POST_NOTIFICATIONS", "UWB_RANGING", "ACCEPT_HANDOVER"};
+        for (String name : names) {
+            PermissionMap.put(name, "android.permission." + name);
+            PermissionMap.put("android.permission." + name, name);
+        }
+    }
 
     /**
      * Filled only by initMapsInfo, from initialize or resumeInitAppData. checkSchema reads it, so
@@ -118,7 +136,7 @@ public class GalleNixPlugin extends CordovaPlugin{
 				// callback.
 				this.listenBluetoothCallback = callbackContext;
 				// getDefaultAdapter returns null on hardware without Bluetooth. The exception that
-				// follows is caught below and no result is sent.
+				// follows is caught below and sent to the error callback.
 				BluetoothAdapter blueadapter = BluetoothAdapter.getDefaultAdapter();
 				int blueState = blueadapter.getState();
 				// Reports the current state at once, so the listener does not wait for the next
@@ -138,9 +156,10 @@ public class GalleNixPlugin extends CordovaPlugin{
 				validAction = false;
 			}
 		}catch (Exception e){
+			handleError(e.getMessage(), callbackContext);
 		}
-        // An exception inside a known action is caught above and still returns true. Cordova then
-        // treats the action as handled even if no callback was sent.
+        // An exception inside a known action is caught above, sent to the error callback, and
+        // still returns true.
         return validAction;
     }
 	BroadcastReceiver blueStateBroadcastReceiver = new BroadcastReceiver(){

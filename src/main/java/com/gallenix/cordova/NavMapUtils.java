@@ -77,7 +77,7 @@ public class NavMapUtils {
                 // Template order is origin lat, lon, name, then destination lat, lon, name.
                 return String.format(getMapUrl(packageName),originLat,originLon,originName,destLat,destLon,destName);
             }else if("com.autonavi.minimap".equals(packageName)){
-                return String.format(getMapUrl(packageName),originName,destLat,destLon);
+                return String.format(getMapUrl(packageName),destName,destLat,destLon);
             }else if("com.tencent.map".equals(packageName)){
                 // Template order is from name, from lat, lon, then to name, to lat, lon.
                 return String.format(getMapUrl(packageName),originName,originLat,originLon,destName,destLat,destLon);
