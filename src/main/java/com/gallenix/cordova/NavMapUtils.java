@@ -32,7 +32,7 @@ public class NavMapUtils {
      // No lowercasing here, so callers must pass an already lowercased name.
      return MAP_CONSTANT.get(packageName);
     }
-    public static boolean exits(String packageName){
+    public static boolean exists(String packageName){
         return MAP_CONSTANT.isEmpty() ? false : MAP_CONSTANT.containsKey(packageName.toLowerCase());
     }
     /**
@@ -43,7 +43,7 @@ public class NavMapUtils {
         JSONArray jsonArray = new JSONArray();
         PackageManager packageManager = context.getPackageManager();
         for(PackageInfo packageInfo : listPackage){
-            if(exits(packageInfo.packageName)){
+            if(exists(packageInfo.packageName)){
                 JSONObject jsonObj = new JSONObject();
                 try {
                     jsonObj.put("navUrl",getMapUrl(packageInfo.packageName.toLowerCase()));
