@@ -593,18 +593,18 @@ public class GalleNixPlugin extends CordovaPlugin{
      * Case-insensitive match on package name against the cached snapshot. An empty snapshot always
      * gives the error branch, which echoes the input.
      */
-    private void checkSchema(String uri,CallbackContext callbackContext){
-        boolean flag = false;
+    private void checkSchema(String packageName,CallbackContext callbackContext){
+        boolean installed = false;
         for(PackageInfo packageInfo : listPackage){
-            if(uri.toLowerCase().equals(packageInfo.packageName.toLowerCase())){
-                flag = true;
+            if(packageName.toLowerCase().equals(packageInfo.packageName.toLowerCase())){
+                installed = true;
                 break;
             }
         }
-        if(flag){
+        if(installed){
             callbackContext.success();
         }else{
-            callbackContext.error(uri);
+            callbackContext.error(packageName);
         }
     }
     private void openSchema(String uri,CallbackContext callbackContext){
