@@ -293,7 +293,7 @@ public class GalleNixPlugin extends CordovaPlugin{
     }
 
     private String generateRandom() {
-        Random random = new java.util.Random();
+        Random random = new Random();
         // nextInt(1000000) gives 0 to 999999. Adding 1 gives 1 to 1000000, so 0 never comes out.
         int r = random.nextInt(1000000) + 1;
         return Integer.toString(r);
@@ -342,8 +342,7 @@ public class GalleNixPlugin extends CordovaPlugin{
         boolean hasPermission = true;
         try {
             Method method = cordova.getClass().getMethod("hasPermission", permission.getClass());
-            Boolean bool = (Boolean) method.invoke(cordova, permission);
-            hasPermission = (boolean) bool.booleanValue();
+            hasPermission = (Boolean) method.invoke(cordova, permission);
         } catch (NoSuchMethodException e) {
             // If the cordova.hasPermission method does not exist then user must be using an older
             // version of Cordova (v5.1.1) which does not ask for runtime permissions so just
@@ -368,9 +367,7 @@ public class GalleNixPlugin extends CordovaPlugin{
         try {
             Method method = ActivityCompat.class
                     .getMethod("shouldShowRequestPermissionRationale", Activity.class, String.class);
-            Boolean bool = (Boolean) method.invoke(null, activity, permission);
-            boolean shouldShow = (boolean) bool.booleanValue();
-            return shouldShow;
+            return (Boolean) method.invoke(null, activity, permission);
         } catch (NoSuchMethodException e) {
             throw new Exception("shouldShowRequestPermissionRationale() method not found in ActivityCompat class. Check you have Android Support Library v23+ installed");
         }
@@ -642,8 +639,7 @@ public class GalleNixPlugin extends CordovaPlugin{
     private JSONArray initMapsInfo(){
         // Replaces the static list that checkSchema reads, so both stay on the same snapshot.
         listPackage = this.context.getPackageManager().getInstalledPackages(0);
-        JSONArray array = NavMapUtils.getNavMapAppJsonData(context,listPackage);
-        return array;
+        return NavMapUtils.getNavMapAppJsonData(context,listPackage);
     }
     private void initAppData(){
         // A new object is built before filling, so readers of the old snapshot keep a complete
