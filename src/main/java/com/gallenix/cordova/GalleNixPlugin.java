@@ -202,7 +202,7 @@ public class GalleNixPlugin extends CordovaPlugin{
         JSONArray permissions = args.getJSONArray(0);
         // Below API 23 permissions are granted at install time, so every requested name is
         // reported as GRANTED.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             JSONObject statuses = _getPermissionsAuthorizationStatus(jsonArrayToStringArray(permissions));
             currentContext.success(statuses);
         } else {
@@ -216,7 +216,7 @@ public class GalleNixPlugin extends CordovaPlugin{
     }
     public void getPermissionAuthorizationStatus(CordovaArgs args) throws Exception {
         String permission = args.getString(0);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             JSONArray permissions = new JSONArray();
             permissions.put(permission);
             JSONObject statuses = _getPermissionsAuthorizationStatus(jsonArrayToStringArray(permissions));
@@ -232,7 +232,7 @@ public class GalleNixPlugin extends CordovaPlugin{
 
     public void requestRuntimePermissions(CordovaArgs args) throws Exception {
         JSONArray permissions = args.getJSONArray(0);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Stores currentContext under the new id. The answer arrives later in
             // onRequestPermissionResult with this id as requestCode.
             int requestId = this.storeContextByRequestId();
@@ -249,7 +249,7 @@ public class GalleNixPlugin extends CordovaPlugin{
 
     public void requestRuntimePermission(CordovaArgs args) throws Exception {
         String permission = args.getString(0);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             JSONArray permissions = new JSONArray();
             permissions.put(permission);
             int requestId = this.storeContextByRequestId();
@@ -607,7 +607,7 @@ public class GalleNixPlugin extends CordovaPlugin{
     private void openSchema(String uri,CallbackContext callbackContext){
         try {
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             Uri content_url = Uri.parse(uri);
             intent.setData(content_url);
             this.context.startActivity(intent);
